@@ -62,6 +62,19 @@ public class Engine implements Runnable {
 	}
 
 	/***
+	 * Runs the chain named by args[0], prints the number of errors and warnings, and exits with
+	 * status 1 when an error was recorded.
+	 */
+	public static void main(String[] args) {
+		Engine engine = new Engine(args[0]);
+		engine.run();
+		System.out.println("Errors: " + engine.getErrors().size() + ", warnings: "
+				+ engine.getWarnings().size());
+		if (!engine.getErrors().isEmpty())
+			System.exit(1);
+	}
+
+	/***
 	 * @return list of errors encountered during execution. empty if no errors
 	 */
 	public List<EngineException> getErrors() {

@@ -2,6 +2,7 @@ package eu.quavaza.tex;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -11,6 +12,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 import uk.ac.ed.ph.snuggletex.SnuggleEngine;
@@ -20,7 +22,7 @@ import uk.ac.ed.ph.snuggletex.XMLStringOutputOptions;
 
 /**
  * Converts TeX formulas to MathML with SnuggleTeX. Each conversion leaves its TeX input and its
- * MathML output in the working dir as N.tex and N.mml, and the MathML is read back from that file.
+ * MathML output in the working dir as N.tex and N.mml.
  */
 public class TexToNlm {
     public static final String MML_NAMESPACE = "http://www.w3.org/1998/Math/MathML";
@@ -63,12 +65,13 @@ public class TexToNlm {
         try {
             Files.write(texFile.toPath(), input.getBytes(StandardCharsets.UTF_8));
             SnuggleSession session = engine.createSession();
-            session.parseInput(new SnuggleInput(texFile));
+            session.parseInput(new SnuggleInput(input));
             if (!session.getErrors().isEmpty()) {
                 throw new TexToNlmException("Cannot convert formula " + input + " : " + session.getErrors());
             }
-            Files.write(mmlFile.toPath(), session.buildXMLString(options).getBytes(StandardCharsets.UTF_8));
-            return (Element) owner.importNode(db.parse(mmlFile).getDocumentElement(), true);
+            String mml = session.buildXMLString(options);
+            Files.write(mmlFile.toPath(), mml.getBytes(StandardCharsets.UTF_8));
+            return (Element) owner.importNode(db.parse(new InputSource(new StringReader(mml))).getDocumentElement(), true);
         } catch (IOException | SAXException e) {
             throw new TexToNlmException("Cannot convert formula " + input, e);
         }

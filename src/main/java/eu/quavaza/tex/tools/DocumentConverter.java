@@ -2,6 +2,7 @@ package eu.quavaza.tex.tools;
 
 import eu.quavaza.tex.TexToNlm;
 import eu.quavaza.tex.TexToNlmException;
+import eu.quavaza.transform.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +12,6 @@ import java.util.regex.Pattern;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 
 /**
@@ -74,12 +74,9 @@ public class DocumentConverter {
      */
     public void addMmlToNlm(Document doc) throws TexToNlmException {
         String ns = doc.getDocumentElement().getNamespaceURI();
-        NodeList texMaths = doc.getElementsByTagNameNS("*", "tex-math");
-        List<Element> list = new ArrayList<Element>();
-        for (int i = 0; i < texMaths.getLength(); i++) {
-            list.add((Element) texMaths.item(i));
-        }
-        for (Element texMath : list) {
+        // A copy, since the live NodeList would change as alternatives are added.
+        for (Node texMathNode : Utils.nodeListToList(doc.getElementsByTagNameNS("*", "tex-math"))) {
+            Element texMath = (Element) texMathNode;
             Node parent = texMath.getParentNode();
             Node formula = localName(parent).equals("alternatives") ? parent.getParentNode() : parent;
             String formulaName = localName(formula);

@@ -35,10 +35,11 @@ public final class TestSupport {
         return dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
     }
 
+    /** The document as text, without its XML declaration. */
     public static String text(Document doc) throws Exception {
         StringWriter out = new StringWriter();
         Utils.CopyTransformer.go(new DOMSource(doc), new StreamResult(out));
-        return out.toString();
+        return out.toString().replaceFirst("<\\?xml[^>]*>", "");
     }
 
     /** Runs one transformation line on each document and closes it. */

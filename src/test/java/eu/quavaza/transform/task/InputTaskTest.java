@@ -40,7 +40,7 @@ public class InputTaskTest {
         List<Document> docs = read("LIST-DIR::" + dir);
         assertEquals(1, docs.size());
         assertEquals("<documents><path>" + c + "</path><path>" + b + "</path></documents>",
-                text(docs.get(0)).replaceFirst("<\\?xml[^>]*>", ""));
+                text(docs.get(0)));
     }
 
     @Test

@@ -27,7 +27,7 @@ public class ResourceTest {
     private static final String meta = "<article-meta><title-group/><abstract/><custom-meta-group/></article-meta>";
 
     private static String transform(String line, String xml) throws Exception {
-        return text(apply(line, parse(xml)).get(0)).replaceFirst("<\\?xml[^>]*>", "");
+        return text(apply(line, parse(xml)).get(0));
     }
 
     @Test
@@ -97,11 +97,11 @@ public class ResourceTest {
                 + "<ext-link" + xlink + " ext-link-type=\"pdf\" specific-use=\"serve\" xlink:href=\"http://x/1.pdf\">PDF</ext-link>"
                 + "<ext-link" + xlink + " ext-link-type=\"html\" specific-use=\"index\" xlink:href=\"http://x/1\">Page</ext-link>"
                 + "<abstract/><custom-meta-group/></article-meta></article>",
-                text(new TwoExtLinks().go(parse("<article xmlns=\"http://jats.nlm.nih.gov\">" + meta + "</article>")).get(0)).replaceFirst("<\\?xml[^>]*>", ""));
+                text(new TwoExtLinks().go(parse("<article xmlns=\"http://jats.nlm.nih.gov\">" + meta + "</article>")).get(0)));
         assertEquals("<book><book-meta><book-title/>"
                 + "<self-uri" + xlink + " content-type=\"pdf\" xlink:href=\"http://x/1.pdf\">PDF</self-uri>"
                 + "<self-uri" + xlink + " content-type=\"html\" xlink:href=\"http://x/1\">Page</self-uri></book-meta></book>",
-                text(new TwoSelfUris().go(parse("<book><book-meta><book-title/></book-meta></book>")).get(0)).replaceFirst("<\\?xml[^>]*>", ""));
+                text(new TwoSelfUris().go(parse("<book><book-meta><book-title/></book-meta></book>")).get(0)));
     }
 
     @Test

@@ -37,6 +37,6 @@ public class TransformationTest {
         Document doc = parse("<article><kwd-group><unstructured-kwd-group>alpha; beta, "
                 + "<inline-formula><tex-math>x</tex-math></inline-formula> rule, gamma.</unstructured-kwd-group></kwd-group></article>");
         assertEquals("<article><kwd-group><kwd>alpha</kwd><kwd>beta</kwd><kwd><inline-formula><tex-math>x</tex-math></inline-formula> rule</kwd>"
-                + "<kwd>gamma</kwd></kwd-group></article>", text(apply("SplitKeywords", doc).get(0)).replaceFirst("<\\?xml[^>]*>", ""));
+                + "<kwd>gamma</kwd></kwd-group></article>", text(apply("SplitKeywords", doc).get(0)));
     }
 }

@@ -38,7 +38,11 @@ public abstract class Defaults {
 							Thread.currentThread().getContextClassLoader().getResourceAsStream(configFile.getPath());
 					if (fileStream == null)
 						fileStream = new FileInputStream(configFile);
-					temp.load(fileStream);
+					try {
+						temp.load(fileStream);
+					} finally {
+						fileStream.close();
+					}
 				} catch (Exception e) {
 					throw new DefaultsException("Can't open config file : " + configFile, e);
 				}

@@ -17,6 +17,8 @@ public class InputTaskTest {
         assertEquals(2, docs.size());
         assertNull(docs.get(0).getDocumentElement().getNamespaceURI());
         assertEquals("http://jats.nlm.nih.gov", docs.get(1).getDocumentElement().getNamespaceURI());
+        File spaced = write(tempDir(), "a b/c.xml", "<c/>");
+        assertEquals("c", read("READ-FILE::" + spaced).get(0).getDocumentElement().getNodeName());
     }
 
     @Test

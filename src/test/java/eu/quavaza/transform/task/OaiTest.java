@@ -45,6 +45,7 @@ public class OaiTest {
         return String.join(" ", names);
     }
 
+    /** Record 6, the last of the phys set, is deleted: it has no metadata and is passed over. */
     @Test
     public void harvestsEveryRecordAcrossPages() throws Exception {
         assertEquals("1.xml 2.xml 3.xml 4.xml 5.xml", harvest("oai_dc"));

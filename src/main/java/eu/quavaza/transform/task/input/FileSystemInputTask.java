@@ -4,8 +4,6 @@ import eu.quavaza.transform.Defaults;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -20,17 +18,12 @@ public abstract class FileSystemInputTask extends InputTask {
     
     /**
      * Splits on "::", resolves the default root, then makes each path absolute and normalized
-     * through URI. For example, "a/../b.xml" becomes the absolute ".../b.xml". A path that fails
-     * URI parsing is skipped after its stack trace is printed.
+     * through URI. For example, "a/../b.xml" becomes the absolute ".../b.xml".
      */
     public FileSystemInputTask(String inputPaths) throws ParserConfigurationException, Defaults.DefaultsException {
         String[] in = inputPaths.split(paramSeparator);
         for (String inputPath: in) {
-            try {
-                paths.add(new File(new URI(new File(Defaults.replaceDefaultRoot(inputPath)).getAbsolutePath()).normalize().toString()));
-            } catch (URISyntaxException e) {
-                e.printStackTrace();
-            }
+            paths.add(new File(new File(Defaults.replaceDefaultRoot(inputPath)).getAbsoluteFile().toURI().normalize()));
         }
 
     }

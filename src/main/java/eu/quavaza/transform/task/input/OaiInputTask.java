@@ -168,10 +168,6 @@ public class OaiInputTask extends InputTask {
             return recordIter.hasNext();
         }
 
-        /**
-         * No null guard here: a record without metadata throws NullPointerException from
-         * importNode.
-         */
         @Override
         public Document next() {
             Record r = recordIter.next();
@@ -189,7 +185,8 @@ public class OaiInputTask extends InputTask {
 
     /**
      * Flattens the paged OAI record lists into one stream by following resumption tokens. Each
-     * page is fetched only when the previous one runs out.
+     * page is fetched only when the previous one runs out. Records without metadata, such as
+     * deleted ones, are left out, so hasNext promises only records that give a document.
      */
     private class RecordListIterator implements Iterator<Record> {
         private final OaiPmhServer server;
@@ -199,7 +196,7 @@ public class OaiInputTask extends InputTask {
         public RecordListIterator(OaiPmhServer oaiServer, RecordsList recordsList) {
             server = oaiServer;
             records = recordsList;
-            recordIter = records.asList().iterator();
+            recordIter = records.asList().stream().filter(r -> r.getMetadata() != null).iterator();
         }
 
         /**
@@ -214,7 +211,7 @@ public class OaiInputTask extends InputTask {
                 } catch (OAIException e) {
                     throw new OaiRuntimeException("Problem following resumption token : "+rt.getId(), e);
                 }
-                recordIter = records.asList().iterator();
+                recordIter = records.asList().stream().filter(r -> r.getMetadata() != null).iterator();
                 return true;
             }
             return false;        

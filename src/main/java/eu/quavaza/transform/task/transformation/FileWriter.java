@@ -29,8 +29,11 @@ public class FileWriter extends FileSystemWriter {
 		// The parent directories must exist before the file is opened.
 		getOutput().getAbsoluteFile().getParentFile().mkdirs();
 		java.io.FileWriter writer = new java.io.FileWriter(getOutput());
-		stylesheet.transform(new DOMSource(source), new StreamResult(writer));
-		writer.close();
+		try {
+			stylesheet.transform(new DOMSource(source), new StreamResult(writer));
+		} finally {
+			writer.close();
+		}
 		List<Document> result = new ArrayList<Document>(1);
 		result.add(source);
 		return result;

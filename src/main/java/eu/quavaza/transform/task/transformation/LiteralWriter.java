@@ -52,8 +52,11 @@ public class LiteralWriter extends FileSystemWriter {
         }
         getOutput().mkdirs();
         java.io.FileWriter writer = new java.io.FileWriter(output);
-        stylesheet.transform(new DOMSource(source), new StreamResult(writer));
-        writer.close();
+        try {
+            stylesheet.transform(new DOMSource(source), new StreamResult(writer));
+        } finally {
+            writer.close();
+        }
 
         return result;
     }

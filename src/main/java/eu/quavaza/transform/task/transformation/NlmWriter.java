@@ -229,8 +229,11 @@ public class NlmWriter extends FileSystemWriter {
     outputDir.mkdirs();
     
     FileWriter writer = new FileWriter(output);
-    stylesheet.transform(new DOMSource(source), new StreamResult(writer));
-    writer.close();
+    try {
+      stylesheet.transform(new DOMSource(source), new StreamResult(writer));
+    } finally {
+      writer.close();
+    }
     
     return result;
   }

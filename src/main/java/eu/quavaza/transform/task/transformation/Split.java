@@ -16,6 +16,7 @@ import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathExpressionException;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
@@ -88,7 +89,7 @@ public class Split extends Transformation {
                 for(Node aId : articleIds) {
                   // Only article-id elements typed with this document's provider id are rewritten;
                   // other id types keep their value.
-                  if(aId.getAttributes().getNamedItem("pub-id-type").getNodeValue().equals(provider + "-id")) {
+                  if(((Element) aId).getAttribute("pub-id-type").equals(provider + "-id")) {
                     aId.setTextContent(uniqueId);
                   }
                 }

@@ -71,7 +71,7 @@ public abstract class InputTask extends Task implements Iterable<Document> {
 		String[] arguments = null;
 		// The limit of 2 splits only at the first "::", so "READ-DIR::a::b" gives the name
 		// READ-DIR and one argument "a::b". A line without "::" gives no arguments.
-		List<String> lineParts = Arrays.asList(line.split("::", 2));
+		List<String> lineParts = Arrays.asList(line.split(nameSeparator, 2));
 		String transName = lineParts.get(0);
 		arguments = lineParts.subList(1, lineParts.size()).toArray(
 				new String[0]);

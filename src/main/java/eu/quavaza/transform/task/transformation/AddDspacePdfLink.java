@@ -59,7 +59,7 @@ public class AddDspacePdfLink extends Transformation {
 	public AddDspacePdfLink(String params) throws XPathExpressionException, ParserConfigurationException {
 		// Params are "url::idFormat"; the second part is optional and leaves idFormat null when
 		// absent.
-		List<String> paramsList = Arrays.asList(params.split("::"));
+		List<String> paramsList = Arrays.asList(params.split(paramSeparator));
 		String url = paramsList.get(0);
 		server = new OaiPmhServer(url);
 		String idf = null;

@@ -21,7 +21,7 @@ public abstract class FileSystemWriter extends Writer {
      * directory. Other options are kept for subclasses.
      */
     public FileSystemWriter(String params) throws TransformerConfigurationException, Defaults.DefaultsException {
-		List<String> paramsList = new ArrayList<String> (Arrays.asList(params.split("::")));
+		List<String> paramsList = new ArrayList<String> (Arrays.asList(params.split(paramSeparator)));
 		String outputPath = paramsList.remove(0);
 		this.output = new File(Defaults.replaceDefaultRoot(outputPath));
 		if (paramsList.remove("clean") && output.exists()) {

@@ -47,7 +47,7 @@ public class Filter extends Transformation {
 
     public Filter(String params) throws XPathExpressionException {
         super();
-        List<String> paramsList = Arrays.asList(params.split("::"));
+        List<String> paramsList = Arrays.asList(params.split(paramSeparator));
         for (String param : paramsList) {
             Matcher m = argsPattern.matcher(param);
             if (m.find()) {

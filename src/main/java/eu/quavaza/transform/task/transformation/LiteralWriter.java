@@ -1,6 +1,7 @@
 package eu.quavaza.transform.task.transformation;
 
 import eu.quavaza.transform.Defaults;
+import eu.quavaza.transform.task.input.InputTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class LiteralWriter extends FileSystemWriter {
     }
 
     private static String getOriginalName (Document source) {
-    	return (String) source.getUserData("original-name");
+    	return (String) source.getUserData(InputTask.ORIGINAL_NAME_DATA_KEY);
     }
     
     private static String fixFileName (String fileName) {

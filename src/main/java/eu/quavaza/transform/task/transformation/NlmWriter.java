@@ -2,6 +2,7 @@ package eu.quavaza.transform.task.transformation;
 
 import eu.quavaza.transform.Defaults;
 import eu.quavaza.transform.Utils;
+import eu.quavaza.transform.task.input.InputTask;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -170,7 +171,7 @@ public class NlmWriter extends FileSystemWriter {
     
     // Namespaced articles and books use the prefixed expressions, and unnamespaced ones use the
     // internal variants.
-    if(rootName.equals("article") && "http://jats.nlm.nih.gov".equals(rootNs)) {
+    if(rootName.equals("article") && Utils.quavazaArticleNamespace.equals(rootNs)) {
       final File outputFile = findOutput(source, getOutput(), articleExprList);
       outputDir = outputFile.getAbsoluteFile().getParentFile(); 
       outputFileName = outputFile.getName();
@@ -187,7 +188,7 @@ public class NlmWriter extends FileSystemWriter {
       outputDir = outputFile.getAbsoluteFile().getParentFile(); 
       outputFileName = outputFile.getName();
     }
-    else if(rootName.equals("book") && "http://quavaza.org/schema/2.0/quavaza-book".equals(rootNs)) {
+    else if(rootName.equals("book") && Utils.quavazaBookNamespace.equals(rootNs)) {
       final File outputFile = findOutput(source, getOutput(), bookExprList);
       outputDir = outputFile.getAbsoluteFile().getParentFile(); 
       outputFileName = outputFile.getName();
@@ -239,7 +240,7 @@ public class NlmWriter extends FileSystemWriter {
   }
   
   private static String getOriginalName(Document source) {
-    return (String)source.getUserData("original-name");
+    return (String)source.getUserData(InputTask.ORIGINAL_NAME_DATA_KEY);
   }
   
   /**

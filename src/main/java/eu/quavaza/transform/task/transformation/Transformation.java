@@ -23,7 +23,7 @@ public abstract class Transformation extends Task {
     
     // "Name::args" splits only at the first "::", so the argument string may itself contain "::"
     // and is passed as a single element.
-    List<String> lineParts = Arrays.asList(line.split("::", 2));
+    List<String> lineParts = Arrays.asList(line.split(nameSeparator, 2));
     transName = lineParts.get(0);
     arguments = lineParts.subList(1, lineParts.size()).toArray(new String[0]);
     

@@ -134,7 +134,7 @@ public abstract class Utils {
 	 * Bytes are always decoded as UTF-8. On a read error the text read so far is returned.
 	 * bufferSize must be positive: with zero every read returns 0 and the loop never ends.
 	 */
-	public static String inputStreamToStream(InputStream is, int bufferSize) {
+	public static String inputStreamToString(InputStream is, int bufferSize) {
 		char[] buffer = new char[bufferSize];
 		StringBuilder out = new StringBuilder();
 		try {

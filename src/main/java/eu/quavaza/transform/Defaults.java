@@ -138,8 +138,7 @@ public abstract class Defaults {
 	public static String replaceDefaultRoot(String basePath) throws DefaultsException {
 		String path = basePath;
 		if (path.contains("{DefaultOutputRoot}")) {
-			String dor = getOutputRoot();
-			path = path.replace("{DefaultOutputRoot}", dor);
+			path = path.replace("{DefaultOutputRoot}", getOutputRoot());
 		}
 
 		if (path.contains("{DefaultInputRoot}")) {

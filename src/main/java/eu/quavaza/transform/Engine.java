@@ -217,11 +217,9 @@ public class Engine implements Runnable {
 			// Lines are trimmed first, so an indented '#' still marks a comment.
 			if (!line.startsWith("#") && !line.equals("")) {
 				if (line.equals("{DefaultImprovements}")) {
-					String chainPath = defaultImprovChainFile;
-					replaced.addAll(readChain(chainPath));
+					replaced.addAll(readChain(defaultImprovChainFile));
 				} else if (line.equals("{NoTexImprovements}")) {
-					String chainPath = noTexImprovChainFile;
-					replaced.addAll(readChain(chainPath));
+					replaced.addAll(readChain(noTexImprovChainFile));
 				} else {
 					replaced.add(line);
 				}

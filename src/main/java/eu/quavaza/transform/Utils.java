@@ -78,11 +78,10 @@ public abstract class Utils {
 			FilenameFilter filter) {
 		List<File> result = new ArrayList<File>();
 		// root must be a directory that can be listed. listFiles returns null otherwise.
-		File[] filesAndDirs = root.listFiles();
-		List<File> filesNDirs = Arrays.asList(filesAndDirs);
+		List<File> filesAndDirs = Arrays.asList(root.listFiles());
 		// Sorting by pathname makes the result order the same on every run.
-		Collections.sort(filesNDirs);
-		for (File file : filesNDirs) {
+		Collections.sort(filesAndDirs);
+		for (File file : filesAndDirs) {
 			// The filter is applied to files only, with the containing directory as its first
 			// argument. Names starting with a dot are skipped for both files and directories.
 			if (file.isFile()
@@ -90,8 +89,7 @@ public abstract class Utils {
 					&& !file.getName().matches("^\\..*")) {
 				result.add(file);
 			} else if (!file.isFile() && !file.getName().matches("^\\..*")) {
-				List<File> deeperList = recursiveFileList(file, filter);
-				result.addAll(deeperList);
+				result.addAll(recursiveFileList(file, filter));
 			}
 
 		}
@@ -183,7 +181,7 @@ public abstract class Utils {
 			map.put("bwmeta", "http://yadda.sybeto.edu.pl/bwmeta-2.1.0.xsd");
 			map.put("mets", "http://www.loc.gov/METS/");
 			map.put("xlink", "http://www.w3.org/1999/xlink");
-			XPath xpath = Utils.XPathProvider.xpf.newXPath();
+			XPath xpath = xpf.newXPath();
 			xpath.setNamespaceContext(new SimpleNamespaceContext(map));
 			return xpath;
 		}

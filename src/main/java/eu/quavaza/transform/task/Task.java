@@ -1,7 +1,5 @@
 package eu.quavaza.transform.task;
 
-import eu.quavaza.transform.task.transformation.Transformation;
-
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -34,9 +32,8 @@ public abstract class Task {
             argTypes.add(String.class);
         }
         
-        Class<Transformation> c = (Class<Transformation>)Class.forName(transName);
-        Constructor<Transformation> co = c.getConstructor(argTypes.toArray(new Class[]{}));
-        Task t = co.newInstance((Object[])arguments);
+        Constructor<?> co = Class.forName(transName).getConstructor(argTypes.toArray(new Class[]{}));
+        Task t = (Task) co.newInstance((Object[])arguments);
         // Keeps the full command line so the task can be reported or rebuilt later.
         t.setOriginalCommand(command);
         return t;

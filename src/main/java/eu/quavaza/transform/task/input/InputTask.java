@@ -34,7 +34,7 @@ public abstract class InputTask extends Task implements Iterable<Document> {
 		// Namespace awareness is needed for the prefixed XPath bindings in Utils to match
 		// elements.
 		dbf.setNamespaceAware(true);
-	};
+	}
 
 	/**
 	 * Subclasses must assign this before iterator() is used. The same iterator is returned each
@@ -49,7 +49,7 @@ public abstract class InputTask extends Task implements Iterable<Document> {
 
 	public Iterator<Document> iterator() {
 		return i;
-	};
+	}
 
 	/***
 	 * @param line
@@ -68,12 +68,11 @@ public abstract class InputTask extends Task implements Iterable<Document> {
 			NoSuchMethodException, IllegalArgumentException,
 			InstantiationException, IllegalAccessException,
 			InvocationTargetException {
-		String[] arguments = null;
 		// The limit of 2 splits only at the first "::", so "READ-DIR::a::b" gives the name
 		// READ-DIR and one argument "a::b". A line without "::" gives no arguments.
 		List<String> lineParts = Arrays.asList(line.split(nameSeparator, 2));
 		String transName = lineParts.get(0);
-		arguments = lineParts.subList(1, lineParts.size()).toArray(
+		String[] arguments = lineParts.subList(1, lineParts.size()).toArray(
 				new String[0]);
 		if (transName.equals("READ-DIR")) {
 			transName = "eu.quavaza.transform.task.input.DirInputTask";
@@ -104,9 +103,8 @@ public abstract class InputTask extends Task implements Iterable<Document> {
 			// class.
 			if (systemId
 					.equals("http://www-mathdoc.ujf-grenoble.fr/NUMDAM/dtds/volphys.dtd")) {
-				InputSource is = new InputSource(getClass().getResourceAsStream(
+				return new InputSource(getClass().getResourceAsStream(
 						"volphys.dtd"));
-				return is;
 			}
 
 			return new InputSource(new StringReader(""));

@@ -18,7 +18,7 @@ public class AddMml extends Transformation {
      * This is true only when the property is "true", ignoring case. When it is unset it is false,
      * and the temp dir is deleted on close.
      */
-    private static final boolean keepTemp = new Boolean (System.getProperty("quavaza.tex2nlm.keepTemp"));
+    private static final boolean keepTemp = Boolean.parseBoolean(System.getProperty("quavaza.tex2nlm.keepTemp"));
     
     private final File tempDir = Utils.getNewTempDir("quavaza-addmml");	
     private final DocumentConverter converter;

@@ -30,7 +30,7 @@ public class FormatFormulas extends Transformation {
 	 * This is true only when the property is "true", ignoring case. When it is unset it is false
 	 * and the temp dir is removed on close.
 	 */
-	private static final boolean keepTemp = new Boolean(
+	private static final boolean keepTemp = Boolean.parseBoolean(
 			System.getProperty("quavaza.tex2nlm.keepTemp"));
 
 	private final File tempDir = Utils.getNewTempDir("quavaza-format");

@@ -76,7 +76,7 @@ public class Split extends Transformation {
               String provider = (String)providerName.evaluate(partDoc, XPathConstants.STRING);
               
               // workaround for duplicated article ids
-              String uniqueId = id;
+              String uniqueId;
               // The first occurrence keeps its id, and later repeats become id_1, id_2 and so on,
               // skipping any that are already taken.
               int no = -1;
@@ -85,7 +85,7 @@ public class Split extends Transformation {
               } while(!processed.add(uniqueId));
               
               if(!id.equals(uniqueId)) {
-                java.util.List<Node> articleIds = Utils.nodeListToList(partDoc.getElementsByTagName("article-id"));
+                List<Node> articleIds = Utils.nodeListToList(partDoc.getElementsByTagName("article-id"));
                 for(Node aId : articleIds) {
                   // Only article-id elements typed with this document's provider id are rewritten;
                   // other id types keep their value.

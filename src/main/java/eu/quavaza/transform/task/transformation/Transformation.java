@@ -18,14 +18,11 @@ public abstract class Transformation extends Task {
   
   public static Transformation transformationFromString(String line) throws ClassNotFoundException, SecurityException, NoSuchMethodException, IllegalArgumentException, InstantiationException, IllegalAccessException, InvocationTargetException {
     
-    String transName;
-    String[] arguments = null;
-    
     // "Name::args" splits only at the first "::", so the argument string may itself contain "::"
     // and is passed as a single element.
     List<String> lineParts = Arrays.asList(line.split(nameSeparator, 2));
-    transName = lineParts.get(0);
-    arguments = lineParts.subList(1, lineParts.size()).toArray(new String[0]);
+    String transName = lineParts.get(0);
+    String[] arguments = lineParts.subList(1, lineParts.size()).toArray(new String[0]);
     
     // A name without a dot is taken as a class in this package.
     if(!transName.contains(".")) {

@@ -196,7 +196,11 @@ public class OaiInputTask extends InputTask {
         public RecordListIterator(OaiPmhServer oaiServer, RecordsList recordsList) {
             server = oaiServer;
             records = recordsList;
-            recordIter = records.asList().stream().filter(r -> r.getMetadata() != null).iterator();
+            recordIter = withMetadata(records);
+        }
+
+        private Iterator<Record> withMetadata(RecordsList page) {
+            return page.asList().stream().filter(r -> r.getMetadata() != null).iterator();
         }
 
         /**
@@ -211,7 +215,7 @@ public class OaiInputTask extends InputTask {
                 } catch (OAIException e) {
                     throw new OaiRuntimeException("Problem following resumption token : "+rt.getId(), e);
                 }
-                recordIter = records.asList().stream().filter(r -> r.getMetadata() != null).iterator();
+                recordIter = withMetadata(records);
                 return true;
             }
             return false;        

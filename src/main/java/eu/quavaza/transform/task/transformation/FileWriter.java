@@ -8,8 +8,6 @@ import java.util.List;
 
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 
@@ -28,12 +26,7 @@ public class FileWriter extends FileSystemWriter {
 	public List<Document> go(Document source) throws TransformerException, IOException {
 		// The parent directories must exist before the file is opened.
 		getOutput().getAbsoluteFile().getParentFile().mkdirs();
-		java.io.FileWriter writer = new java.io.FileWriter(getOutput());
-		try {
-			stylesheet.transform(new DOMSource(source), new StreamResult(writer));
-		} finally {
-			writer.close();
-		}
+		write(source, getOutput());
 		List<Document> result = new ArrayList<Document>(1);
 		result.add(source);
 		return result;

@@ -12,8 +12,6 @@ import java.util.Set;
 
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 import javax.xml.xpath.XPathExpressionException;
 
 import org.w3c.dom.Document;
@@ -52,12 +50,7 @@ public class LiteralWriter extends FileSystemWriter {
 	        }
         }
         getOutput().mkdirs();
-        java.io.FileWriter writer = new java.io.FileWriter(output);
-        try {
-            stylesheet.transform(new DOMSource(source), new StreamResult(writer));
-        } finally {
-            writer.close();
-        }
+        write(source, output);
 
         return result;
     }

@@ -5,7 +5,6 @@ import eu.quavaza.transform.Utils;
 import eu.quavaza.transform.task.input.InputTask;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -14,8 +13,6 @@ import java.util.Set;
 
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpression;
@@ -229,12 +226,7 @@ public class NlmWriter extends FileSystemWriter {
     // reused within one writer.
     outputDir.mkdirs();
     
-    FileWriter writer = new FileWriter(output);
-    try {
-      stylesheet.transform(new DOMSource(source), new StreamResult(writer));
-    } finally {
-      writer.close();
-    }
+    write(source, output);
     
     return result;
   }
